@@ -598,12 +598,11 @@ public class PushBoxCanvas extends FullCanvas implements Runnable
     }
 
     /**
-     * Only the movement flags are cleared, and only on the play screen. Releases on other screens
-     * leave them unchanged.
+     * Only the movement flags are cleared, on every screen, so a key released away from play
+     * cannot keep the player walking once play resumes.
      */
     public void keyReleased(int keyCode)
     {
-        if (screenState == stateGame)
         {
             if (keyCode == 50 || keyCode == 51 || keyCode == -1)
                 pressUp = false;
