@@ -5,6 +5,8 @@ import javax.microedition.midlet.MIDlet;
  */
 public class PB extends MIDlet {
 
+    private PushBoxCanvas canvas;
+
     public void exitApp() {
         notifyDestroyed();
         destroyApp(true);
@@ -18,10 +20,13 @@ public class PB extends MIDlet {
     }
 
     /**
-     * Start Midlet
+     * Start Midlet. A resume calls startApp again; the canvas and its thread are started once.
      */
     protected void startApp() {
-        new Thread(new PushBoxCanvas(this)).start();
+        if (canvas == null) {
+            canvas = new PushBoxCanvas(this);
+            new Thread(canvas).start();
+        }
     }
 
 }

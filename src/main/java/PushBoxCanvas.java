@@ -2805,12 +2805,12 @@ public class PushBoxCanvas extends FullCanvas implements Runnable
     }
 
     /**
-     * Leaves the title after exactly 30 painted frames. logoImage is released because nothing
-     * draws it afterwards.
+     * Leaves the title once 30 frames are painted; an extra system repaint may pass 30 between two
+     * updates. logoImage is released because nothing draws it afterwards.
      */
     void updateTitle()
     {
-        if (frameCount == 30)
+        if (frameCount >= 30)
         {
             setScreen(stateStageSelect, true);
             logoImage = null;
@@ -3225,6 +3225,7 @@ public class PushBoxCanvas extends FullCanvas implements Runnable
         {
             try
             {
+                store.closeRecordStore();
                 store = RecordStore.openRecordStore("PBSetting", false);
                 byte[] record = new byte[1];
                 record[0] = style;

@@ -1,9 +1,11 @@
 import java.io.DataInputStream;
 
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
+import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 
 import static org.junit.Assert.*;
@@ -17,8 +19,18 @@ public class JobsTest extends Phone {
     public void startShowsLogoThenMainList() throws Exception {
         final PushBoxCanvas c = start(false);
         waitFor("the logo", () -> pixel(88, 110) == 0x285aa0);
+        // Extra repaints by the system, between two updates, carry the logo's frames past 30.
+        while (c.screenState == c.stateTitle && c.frameCount <= 30) {
+            c.repaint();
+            c.serviceRepaints();
+        }
         waitFor("the menu", () -> c.screenState == c.stateStageSelect);
         assertEquals(c.menuMain, c.menuId);
+        // Paused and resumed, the phone calls startApp again: the same canvas goes on alone.
+        MIDletAccess access = MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet());
+        access.pauseApp();
+        access.startApp();
+        assertSame(c, Display.getDisplay(c.midlet).getCurrent());
         assertNotNull(c.playerSprites);
         assertNotNull(c.tileSprites);
         assertNotNull(c.digitSprites);
