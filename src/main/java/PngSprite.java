@@ -142,10 +142,10 @@ public class PngSprite {
 	final byte[] buildPng( byte index ) throws Exception{
 
 		// length
-		int l = ( (int)( data[ 12*frameCount +1 ]&0xff ) << 8 ) + (int)( data[ 12*frameCount +2 ]&0xff );
+		int l = ( (data[ 12*frameCount +1 ]&0xff) << 8 ) + (data[ 12*frameCount +2 ]&0xff);
 		// Palette and index bytes are copied verbatim, so they must already be complete PNG
 		// chunks.
-		int r = ( (int)( data[ 12*index+5 ]&0xff ) << 8 ) + (int)( data[ 12*index+6 ]&0xff );
+		int r = ( (data[ 12*index+5 ]&0xff) << 8 ) + (data[ 12*index+6 ]&0xff);
 		
 		// Size is 29 header + 4 CRC + l + r + 12 trailer; l=40, r=100 gives 185.
 		byte[] frame2 = new byte[ 
@@ -167,7 +167,7 @@ public class PngSprite {
 		System.arraycopy( data, 12*frameCount + 3, frame2, pngHeader.length + 4, l );
 
 		// index data
-		System.arraycopy( data, (( (int)( data[ 12*index+3 ]&0xff ) << 8 ) + (int)( data[ 12*index+4 ]&0xff )), frame2, pngHeader.length + 4 + l, r );
+		System.arraycopy( data, (( (data[ 12*index+3 ]&0xff) << 8 ) + (data[ 12*index+4 ]&0xff)), frame2, pngHeader.length + 4 + l, r );
 
         // trailer
         System.arraycopy( pngTrailer, 0, frame2, pngHeader.length + 4 + l + r, pngTrailer.length );

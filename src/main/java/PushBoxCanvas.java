@@ -603,16 +603,14 @@ public class PushBoxCanvas extends FullCanvas implements Runnable
      */
     public void keyReleased(int keyCode)
     {
-        {
-            if (keyCode == 50 || keyCode == 51 || keyCode == -1)
-                pressUp = false;
-            else if (keyCode == 52 || keyCode == 49 || keyCode == -3)
-                pressLeft = false;
-            else if (keyCode == 56 || keyCode == 55 || keyCode == -2)
-                pressDown = false;
-            else if (keyCode == 54 || keyCode == 57 || keyCode == -4)
-                pressRight = false;
-        }
+        if (keyCode == 50 || keyCode == 51 || keyCode == -1)
+            pressUp = false;
+        else if (keyCode == 52 || keyCode == 49 || keyCode == -3)
+            pressLeft = false;
+        else if (keyCode == 56 || keyCode == 55 || keyCode == -2)
+            pressDown = false;
+        else if (keyCode == 54 || keyCode == 57 || keyCode == -4)
+            pressRight = false;
     }
 
     /**
@@ -706,7 +704,7 @@ public class PushBoxCanvas extends FullCanvas implements Runnable
             {
                 // bPosit runs from 1 to 8, so the shift runs from 7 down to 0. With z = 0xA0, the
                 // first three cells of a column are barrier, floor, barrier.
-                if ((byte) ((z >> (8 - bPosit)) & 1) == 0)
+                if (((z >> (8 - bPosit)) & 1) == 0)
                 {
                     // empty
                     grid[i][j] = emptySquare;
@@ -889,7 +887,7 @@ public class PushBoxCanvas extends FullCanvas implements Runnable
                     drawMenu(g);
                     break;
             }
-        } catch (java.lang.Exception ex) {}
+        } catch (Exception ex) {}
         g.setColor(0xffffff);
         for (int i = -1; i < 2; i++)
         {
@@ -917,13 +915,10 @@ public class PushBoxCanvas extends FullCanvas implements Runnable
             drawViewMode(g);
         }
 
-        DirectUtils.getDirectGraphics(g);
-
         // At most 5 rows are visible; longer lists scroll through menuScroll.
         int itemCount = menuLabels[menuId].length > 4 ? 5 : menuLabels[menuId].length;
 
         int maxLength = 0;
-        int pad = 0;
 
         for (byte i = 0; i < menuLabels[menuId].length; i++) {
             if (menuLabels[menuId][i].length() > maxLength)
@@ -1253,8 +1248,6 @@ public class PushBoxCanvas extends FullCanvas implements Runnable
                 }
             }
         }
-
-        int temp = 0, mx1 = 0;
 
         byte leastDiagonal;
         byte greatestDiagonal;
@@ -1861,7 +1854,6 @@ public class PushBoxCanvas extends FullCanvas implements Runnable
         g.fillRect(0, 0, screenWidth, screenHeight);
         g.drawImage(backgroundImages[0], 0, 0, Graphics.LEFT + Graphics.TOP);
 
-        DirectUtils.getDirectGraphics(g);
         final int blockSize = 16;
         int fadingBlocks = screenWidth / blockSize;
 
@@ -2042,7 +2034,6 @@ public class PushBoxCanvas extends FullCanvas implements Runnable
         int itemCount = menuLabels[menuId].length > 4 ? 5 : menuLabels[menuId].length;
 
         int maxLength = 0;
-        int pad = 0;
 
         for (byte i = 0; i < menuLabels[menuId].length; i++) {
             if (menuLabels[menuId][i].length() > maxLength)
@@ -2453,7 +2444,7 @@ public class PushBoxCanvas extends FullCanvas implements Runnable
                     // gives a 29 ms sleep.
                     Thread.sleep((frameDelay - delay) / 1000L);
                 }
-                catch (java.lang.Exception ex)
+                catch (Exception ex)
                 {
                 }
             }
@@ -2468,7 +2459,6 @@ public class PushBoxCanvas extends FullCanvas implements Runnable
      */
     void updateMenuInput()
     {
-        int keyCode = -1;
         if (queueHead == queueTail)
             return;
         queueHead++;
@@ -2607,7 +2597,6 @@ public class PushBoxCanvas extends FullCanvas implements Runnable
      */
     void updateComplete()
     {
-        int keyCode = -1;
         if (queueHead == queueTail)
             return;
         queueHead++;
@@ -2771,7 +2760,6 @@ public class PushBoxCanvas extends FullCanvas implements Runnable
         else
         {
             // Queued keys are read only when no movement key is held.
-            int keyCode = -1;
             if (queueHead == queueTail)
                 return;
             queueHead++;
@@ -2824,7 +2812,6 @@ public class PushBoxCanvas extends FullCanvas implements Runnable
      */
     void updateMenus()
     {
-        int keyCode = -1;
         if (queueHead == queueTail)
             return;
         queueHead++;
@@ -3124,7 +3111,6 @@ public class PushBoxCanvas extends FullCanvas implements Runnable
      */
     void updateView()
     {
-        int keyCode = -1;
         if (queueHead == queueTail)
             return;
         queueHead++;
