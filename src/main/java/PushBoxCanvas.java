@@ -422,11 +422,11 @@ public class PushBoxCanvas extends FullCanvas implements Runnable
     {
         try {
 
-            playerSprites = new PngSprite(new DataInputStream(midlet.getClass().getResourceAsStream("/res/p.png")), 3);
+            playerSprites = new PngSprite(new DataInputStream(midlet.getClass().getResourceAsStream("/res/p.png")), PngSprite.MODE_LOADALL);
             playerSprites.loadAll();
-            tileSprites = new PngSprite(new DataInputStream(midlet.getClass().getResourceAsStream("/res/s.png")), 3);
+            tileSprites = new PngSprite(new DataInputStream(midlet.getClass().getResourceAsStream("/res/s.png")), PngSprite.MODE_LOADALL);
             tileSprites.loadAll();
-            digitSprites = new PngSprite(new DataInputStream(midlet.getClass().getResourceAsStream("/res/n.png")), 3);
+            digitSprites = new PngSprite(new DataInputStream(midlet.getClass().getResourceAsStream("/res/n.png")), PngSprite.MODE_LOADALL);
             digitSprites.loadAll();
             logoImage = Image.createImage("/res/0.png");
             backgroundImages = new Image[4];
@@ -1388,7 +1388,7 @@ public class PushBoxCanvas extends FullCanvas implements Runnable
                         // The half-tile and 12 px sprite shift are folded into the start point
                         // here; this matches the += adjustments in the earlier passes.
                         int drawingPointX = relOffsetX + x * 10 - y * 12 + tileSize / 2;
-                        int drawingPointY = relOffsetY + x * 10 + y * 6 + 15 - 3;
+                        int drawingPointY = relOffsetY + x * 10 + y * 6 + lineHeight - 3;
                         if (grid[y][x] == sand || grid[y][x] == water || grid[y][x] == brick)
                         {
                             if (!hideBarriers)
@@ -1527,7 +1527,7 @@ public class PushBoxCanvas extends FullCanvas implements Runnable
                             break;
                         }
                         int drawingPointX = relOffsetX + x * 10 - y * 12 + tileSize / 2;
-                        int drawingPointY = relOffsetY + x * 10 + y * 6 + 15 - 3;
+                        int drawingPointY = relOffsetY + x * 10 + y * 6 + lineHeight - 3;
                         if (grid[y][x] == sand || grid[y][x] == water || grid[y][x] == brick)
                         {
                             if (!hideBarriers)
@@ -1613,7 +1613,7 @@ public class PushBoxCanvas extends FullCanvas implements Runnable
                         break;
                     }
                     int drawingPointX = relOffsetX + x * 10 - y * 12 + tileSize / 2;
-                    int drawingPointY = relOffsetY + x * 10 + y * 6 + 15 - 3;
+                    int drawingPointY = relOffsetY + x * 10 + y * 6 + lineHeight - 3;
                     if (grid[y][x] == sand || grid[y][x] == water || grid[y][x] == brick)
                     {
                         if (!hideBarriers)
@@ -1636,7 +1636,7 @@ public class PushBoxCanvas extends FullCanvas implements Runnable
         }
 
         // Stop moving
-        if (animStep == 4)
+        if (animStep == animFrames)
         {
             // A step ends after 4 frames. The player takes the entered cell. On a push, the box
             // there moves one more cell the same way and both grid cells are updated: the old cell
@@ -2210,10 +2210,10 @@ public class PushBoxCanvas extends FullCanvas implements Runnable
             g.drawImage(styleImage, 0, 0, Graphics.TOP + Graphics.LEFT);
         frameCount++;
 
-        // panX shifts by tileSize / 2 = 11 px per step. panY shifts by panY * 15 / 2, computed
-        // after multiplying, so a panY of 1 gives 7 px and 3 gives 22 px.
+        // panX shifts by tileSize / 2 = 11 px per step. panY shifts by panY * lineHeight / 2,
+        // computed after multiplying, so a panY of 1 gives 7 px and 3 gives 22 px.
         int relOffsetX = screenWidth / 2 - tileSize / 2 - (player.flags * 10 - player.type * 12) - panX * tileSize / 2;
-        int relOffsetY = screenHeight / 2 - 7 - (player.flags * 10 + player.type * 6) - panY * 15 / 2;
+        int relOffsetY = screenHeight / 2 - 7 - (player.flags * 10 + player.type * 6) - panY * lineHeight / 2;
 
         // Base layer
         for (byte n = 0; n < gridRows + gridCols; n++)
