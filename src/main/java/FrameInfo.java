@@ -4,11 +4,11 @@
 public class FrameInfo {
 	
 	
-	public int offset;
+	public int projectedX;
 
-	public byte flags;
+	public byte column;
 	
-	public byte type;
+	public byte row;
 	
-	public int size;
+	public int projectedY;
 }

@@ -142,44 +142,45 @@ public class PngSprite {
 	final byte[] buildPng( byte index ) throws Exception{
 
 		// length
-		int l = ( (data[ 12*frameCount +1 ]&0xff) << 8 ) + (data[ 12*frameCount +2 ]&0xff);
+		int paletteLength = ( (data[ 12*frameCount +1 ]&0xff) << 8 ) + (data[ 12*frameCount +2 ]&0xff);
 		// Palette and index bytes are copied verbatim, so they must already be complete PNG
 		// chunks.
-		int r = ( (data[ 12*index+5 ]&0xff) << 8 ) + (data[ 12*index+6 ]&0xff);
+		int indexLength = ( (data[ 12*index+5 ]&0xff) << 8 ) + (data[ 12*index+6 ]&0xff);
 		
-		// Size is 29 header + 4 CRC + l + r + 12 trailer; l=40, r=100 gives 185.
-		byte[] frame2 = new byte[ 
+		// Size is 29 header + 4 CRC + paletteLength + indexLength + 12 trailer; 40 and 100 give
+		// 185.
+		byte[] png = new byte[ 
 		                   pngHeader.length
 		                 + 4
-		                + l // pal
-		                + r // index
+		                + paletteLength // pal
+		                + indexLength // index
 		                + pngTrailer.length
 		         		   ];
 		
 		
 		// copy png header
-		System.arraycopy( pngHeader, 0, frame2, 0, pngHeader.length );
+		System.arraycopy( pngHeader, 0, png, 0, pngHeader.length );
 		
 		// copy IHDR chunk crc
-		System.arraycopy( data, 9 + 12 * index, frame2, pngHeader.length, 4 ); 
+		System.arraycopy( data, 9 + 12 * index, png, pngHeader.length, 4 ); 
 
 		// copy pallete 
-		System.arraycopy( data, 12*frameCount + 3, frame2, pngHeader.length + 4, l );
+		System.arraycopy( data, 12*frameCount + 3, png, pngHeader.length + 4, paletteLength );
 
 		// index data
-		System.arraycopy( data, (( (data[ 12*index+3 ]&0xff) << 8 ) + (data[ 12*index+4 ]&0xff)), frame2, pngHeader.length + 4 + l, r );
+		System.arraycopy( data, (( (data[ 12*index+3 ]&0xff) << 8 ) + (data[ 12*index+4 ]&0xff)), png, pngHeader.length + 4 + paletteLength, indexLength );
 
         // trailer
-        System.arraycopy( pngTrailer, 0, frame2, pngHeader.length + 4 + l + r, pngTrailer.length );
+        System.arraycopy( pngTrailer, 0, png, pngHeader.length + 4 + paletteLength + indexLength, pngTrailer.length );
 		
 		// width
-		frame2[ 19 ] = data[ 1 + 12 * index ];
+		png[ 19 ] = data[ 1 + 12 * index ];
 		
 		// height
-		frame2[ 23 ] = data[ 2 + 12 * index ];
+		png[ 23 ] = data[ 2 + 12 * index ];
 		
 		// Only the low bytes of width and height were patched, so frames are at most 255 pixels.
-		return frame2;
+		return png;
 	}
 
 	/**

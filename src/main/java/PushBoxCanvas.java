@@ -25,7 +25,7 @@ public class PushBoxCanvas extends FullCanvas implements Runnable
      */
     final byte menuStyle = 1;
     final byte menuInGame = 2;
-    final byte menuResume = 3;
+    final byte menuPause = 3;
     final byte menuAbout = 4;
     final byte menuHelp = 5;
     final byte menuStageSelect = 6;
@@ -221,8 +221,8 @@ public class PushBoxCanvas extends FullCanvas implements Runnable
      */
     FrameInfo[] boxes;
     /**
-     * player.flags is the column and player.type the row. During a step, offset and size carry the
-     * projected x and y of the sliding player.
+     * During a step, projectedX and projectedY carry the projected position of the sliding
+     * player.
      */
     FrameInfo player;
     byte boxCount;
@@ -238,7 +238,7 @@ public class PushBoxCanvas extends FullCanvas implements Runnable
     Image logoImage, styleImage;
     Image[] backgroundImages;
     Image[] iconImages;
-    PngSprite digitSprites, playerSprites, tileSprites;
+    PngSprite fontSprites, playerSprites, tileSprites;
 
     /**
      * Style index 0 to 4. A style's tile frames start at style * 6, and its background is /res/(12
@@ -268,7 +268,7 @@ public class PushBoxCanvas extends FullCanvas implements Runnable
     byte tileSize = 22;
 
     /**
-     * Draws text with the digitSprites bitmap font at a fixed 7 px per character. Only the three
+     * Draws text with the fontSprites bitmap font at a fixed 7 px per character. Only the three
      * TOP anchors below are handled; any other anchor starts drawing at x = 0. Example: "Play
      * Mode" (9 characters) centred on x starts at x - 31.
      */
@@ -299,11 +299,11 @@ public class PushBoxCanvas extends FullCanvas implements Runnable
             {
                 if (ch >= '0' && ch <= '9')
                 {
-                    digitSprites.drawFrame(g, 25 + ch - '0', posX, y, Graphics.TOP + Graphics.LEFT); // Number
+                    fontSprites.drawFrame(g, 25 + ch - '0', posX, y, Graphics.TOP + Graphics.LEFT); // Number
                 }
                 else
                 {
-                    digitSprites.drawFrame(g, ch - 'A', posX, y, Graphics.TOP + Graphics.LEFT); // Character
+                    fontSprites.drawFrame(g, ch - 'A', posX, y, Graphics.TOP + Graphics.LEFT); // Character
                 }
             }
             posX += 7;
@@ -426,8 +426,8 @@ public class PushBoxCanvas extends FullCanvas implements Runnable
             playerSprites.loadAll();
             tileSprites = new PngSprite(new DataInputStream(midlet.getClass().getResourceAsStream("/res/s.png")), PngSprite.MODE_LOADALL);
             tileSprites.loadAll();
-            digitSprites = new PngSprite(new DataInputStream(midlet.getClass().getResourceAsStream("/res/n.png")), PngSprite.MODE_LOADALL);
-            digitSprites.loadAll();
+            fontSprites = new PngSprite(new DataInputStream(midlet.getClass().getResourceAsStream("/res/n.png")), PngSprite.MODE_LOADALL);
+            fontSprites.loadAll();
             logoImage = Image.createImage("/res/0.png");
             backgroundImages = new Image[4];
             iconImages = new Image[7];
@@ -664,12 +664,12 @@ public class PushBoxCanvas extends FullCanvas implements Runnable
         boxCount = (byte) levelStream.read();
 
         // read target positions
-        byte[] boxX = new byte[boxCount]; byte[] boxY = new byte[boxCount];
+        byte[] targetX = new byte[boxCount]; byte[] targetY = new byte[boxCount];
         for (byte i = 0; i < boxCount; i++)
         {
             z = levelStream.read();
-            boxX[i] = (byte) ((z >> 4) & 0xF);
-            boxY[i] = (byte) (z & 0xF);
+            targetX[i] = (byte) ((z >> 4) & 0xF);
+            targetY[i] = (byte) (z & 0xF);
         }
 
         // read box positions
@@ -678,16 +678,15 @@ public class PushBoxCanvas extends FullCanvas implements Runnable
         {
             z = levelStream.read();
             boxes[i] = new FrameInfo();
-            // Throughout this class, flags holds the column and type the row, and the grid is
-            // indexed as grid[type][flags].
-            boxes[i].flags = (byte) ((z >> 4) & 0xF);
-            boxes[i].type = (byte) (z & 0xF);
+            // The grid is indexed as grid[row][column].
+            boxes[i].column = (byte) ((z >> 4) & 0xF);
+            boxes[i].row = (byte) (z & 0xF);
         }
 
         z = levelStream.read();
         player = new FrameInfo();
-        player.flags = (byte) ((z >> 4) & 0xF);
-        player.type = (byte) (z & 0xF);
+        player.column = (byte) ((z >> 4) & 0xF);
+        player.row = (byte) (z & 0xF);
 
         grid = new byte[gridRows][];
         for (byte i = 0; i < gridRows; i++)
@@ -779,7 +778,7 @@ public class PushBoxCanvas extends FullCanvas implements Runnable
         for (byte i = 0; i < boxCount; i++)
         {
             // Targets overwrite whatever the edge scans left in their cells.
-            grid[boxY[i]][boxX[i]] = targetSquare;
+            grid[targetY[i]][targetX[i]] = targetSquare;
         }
 
         // add the boxes
@@ -787,10 +786,10 @@ public class PushBoxCanvas extends FullCanvas implements Runnable
         {
             // A box that starts on a target becomes boxTarget, so a stage can begin with some
             // boxes already counted as placed.
-            if (grid[boxes[i].type][boxes[i].flags] == emptySquare)
-                grid[boxes[i].type][boxes[i].flags] = boxSquare;
-            else if (grid[boxes[i].type][boxes[i].flags] == targetSquare)
-                grid[boxes[i].type][boxes[i].flags] = boxTarget;
+            if (grid[boxes[i].row][boxes[i].column] == emptySquare)
+                grid[boxes[i].row][boxes[i].column] = boxSquare;
+            else if (grid[boxes[i].row][boxes[i].column] == targetSquare)
+                grid[boxes[i].row][boxes[i].column] = boxTarget;
         }
 
         levelStream.close();
@@ -1152,71 +1151,71 @@ public class PushBoxCanvas extends FullCanvas implements Runnable
             // 10 + row * 6. One row up therefore shifts by +12 and -6, and one column left by -10
             // and -10, spread over animFrames frames. At animStep 2 of an up step, the player is
             // drawn 6 px right and 3 px up from its cell.
-            player.offset = player.flags * 10 - player.type * 12 + 12 * animStep / animFrames;
-            player.size = player.flags * 10 + player.type * 6 - 6 * animStep / animFrames;
-            squareX1 = squareX2 = player.flags;
-            squareY1 = (byte) (player.type - 1);
-            squareY2 = (byte) (player.type - 2);
+            player.projectedX = player.column * 10 - player.row * 12 + 12 * animStep / animFrames;
+            player.projectedY = player.column * 10 + player.row * 6 - 6 * animStep / animFrames;
+            squareX1 = squareX2 = player.column;
+            squareY1 = (byte) (player.row - 1);
+            squareY2 = (byte) (player.row - 2);
             specialSquares = true;
         }
         else if (moveDirection == keyLeft)
         {
-            player.offset = player.flags * 10 - player.type * 12 - 10 * animStep / animFrames;
-            player.size = player.flags * 10 + player.type * 6 - 10 * animStep / animFrames;
-            squareX1 = (byte) (player.flags - 1);
-            squareX2 = (byte) (player.flags - 2);
-            squareY1 = squareY2 = player.type;
+            player.projectedX = player.column * 10 - player.row * 12 - 10 * animStep / animFrames;
+            player.projectedY = player.column * 10 + player.row * 6 - 10 * animStep / animFrames;
+            squareX1 = (byte) (player.column - 1);
+            squareX2 = (byte) (player.column - 2);
+            squareY1 = squareY2 = player.row;
             specialSquares = true;
         }
         else if (moveDirection == keyDown)
         {
-            player.offset = player.flags * 10 - player.type * 12 - 12 * animStep / animFrames;
-            player.size = player.flags * 10 + player.type * 6 + 6 * animStep / animFrames;
-            squareX1 = squareX2 = player.flags;
-            squareY1 = (byte) (player.type + 1);
-            squareY2 = (byte) (player.type + 2);
+            player.projectedX = player.column * 10 - player.row * 12 - 12 * animStep / animFrames;
+            player.projectedY = player.column * 10 + player.row * 6 + 6 * animStep / animFrames;
+            squareX1 = squareX2 = player.column;
+            squareY1 = (byte) (player.row + 1);
+            squareY2 = (byte) (player.row + 2);
         }
         else if (moveDirection == keyRight)
         {
-            player.offset = player.flags * 10 - player.type * 12 + 10 * animStep / animFrames;
-            player.size = player.flags * 10 + player.type * 6 + 10 * animStep / animFrames;
-            squareX1 = (byte) (player.flags + 1);
-            squareX2 = (byte) (player.flags + 2);
-            squareY1 = squareY2 = player.type;
+            player.projectedX = player.column * 10 - player.row * 12 + 10 * animStep / animFrames;
+            player.projectedY = player.column * 10 + player.row * 6 + 10 * animStep / animFrames;
+            squareX1 = (byte) (player.column + 1);
+            squareX2 = (byte) (player.column + 2);
+            squareY1 = squareY2 = player.row;
         }
 
         // Keeps the moving player centred; on a 176 px screen this is 88 - 11 - offset.
-        int relOffsetX = screenWidth / 2 - tileSize / 2 - player.offset;
-        int relOffsetY = screenHeight / 2 - 7 - player.size;
+        int relOffsetX = screenWidth / 2 - tileSize / 2 - player.projectedX;
+        int relOffsetY = screenHeight / 2 - 7 - player.projectedY;
 
         // draw box offsets
         for (byte i = 0; i < boxCount; i++)
         {
             // Every box gets its resting projection. Only the box on squareX1/Y1, the one being
             // pushed, slides with the player.
-            boxes[i].offset = boxes[i].flags * 10 - boxes[i].type * 12;
-            boxes[i].size = boxes[i].flags * 10 + boxes[i].type * 6;
-            if (boxes[i].flags == squareX1 && boxes[i].type == squareY1)
+            boxes[i].projectedX = boxes[i].column * 10 - boxes[i].row * 12;
+            boxes[i].projectedY = boxes[i].column * 10 + boxes[i].row * 6;
+            if (boxes[i].column == squareX1 && boxes[i].row == squareY1)
             {
                 if (moveDirection == keyUp)
                 {
-                    boxes[i].offset += 12 * animStep / animFrames;
-                    boxes[i].size -= 6 * animStep / animFrames;
+                    boxes[i].projectedX += 12 * animStep / animFrames;
+                    boxes[i].projectedY -= 6 * animStep / animFrames;
                 }
                 else if (moveDirection == keyLeft)
                 {
-                    boxes[i].offset -= 10 * animStep / animFrames;
-                    boxes[i].size -= 10 * animStep / animFrames;
+                    boxes[i].projectedX -= 10 * animStep / animFrames;
+                    boxes[i].projectedY -= 10 * animStep / animFrames;
                 }
                 else if (moveDirection == keyDown)
                 {
-                    boxes[i].offset -= 12 * animStep / animFrames;
-                    boxes[i].size += 6 * animStep / animFrames;
+                    boxes[i].projectedX -= 12 * animStep / animFrames;
+                    boxes[i].projectedY += 6 * animStep / animFrames;
                 }
                 else if (moveDirection == keyRight)
                 {
-                    boxes[i].offset += 10 * animStep / animFrames;
-                    boxes[i].size += 10 * animStep / animFrames;
+                    boxes[i].projectedX += 10 * animStep / animFrames;
+                    boxes[i].projectedY += 10 * animStep / animFrames;
                 }
             }
         }
@@ -1263,7 +1262,7 @@ public class PushBoxCanvas extends FullCanvas implements Runnable
         }
         else
         {
-            greatestDiagonal = (byte) (player.flags + player.type);
+            greatestDiagonal = (byte) (player.column + player.row);
             leastDiagonal = (byte) (squareX1 + squareY1);
         }
         if (isDoublePush)
@@ -1282,10 +1281,10 @@ public class PushBoxCanvas extends FullCanvas implements Runnable
                             continue;
                         for (byte k = 0; k < boxCount; k++)
                         {
-                            if (boxes[k].flags != x || boxes[k].type != y)
+                            if (boxes[k].column != x || boxes[k].row != y)
                                 continue;
-                            int drawingPointX = relOffsetX + boxes[k].offset;
-                            int drawingPointY = relOffsetY + boxes[k].size;
+                            int drawingPointX = relOffsetX + boxes[k].projectedX;
+                            int drawingPointY = relOffsetY + boxes[k].projectedY;
                             if (drawingPointX - 30 <= screenWidth && drawingPointY - 30 <= screenHeight && drawingPointX + 30 >= 0 && drawingPointY + 30 >= 0 && !hideBoxes)
                                 tileSprites.drawFrame(g, 5 + style * 6, drawingPointX + tileSize / 2 - 1, drawingPointY + 12 + 2, Graphics.HCENTER | Graphics.BOTTOM);
                             break;
@@ -1317,10 +1316,10 @@ public class PushBoxCanvas extends FullCanvas implements Runnable
                 // the pushed box
                 for (byte i = 0; i < boxCount; i++)
                 {
-                    if (boxes[i].flags == squareX1 && boxes[i].type == squareY1)
+                    if (boxes[i].column == squareX1 && boxes[i].row == squareY1)
                     {
-                        int drawingPointX = relOffsetX + boxes[i].offset;
-                        int drawingPointY = relOffsetY + boxes[i].size;
+                        int drawingPointX = relOffsetX + boxes[i].projectedX;
+                        int drawingPointY = relOffsetY + boxes[i].projectedY;
                         if (drawingPointX - 30 <= screenWidth && drawingPointY - 30 <= screenHeight && drawingPointX + 30 >= 0 && drawingPointY + 30 >= 0 && !hideBoxes)
                             tileSprites.drawFrame(g, 5 + style * 6, drawingPointX + tileSize / 2 - 1, drawingPointY + 12 + 2, Graphics.HCENTER | Graphics.BOTTOM);
                         break;
@@ -1335,10 +1334,10 @@ public class PushBoxCanvas extends FullCanvas implements Runnable
                             continue;
                         for (byte k = 0; k < boxCount; k++)
                         {
-                            if (boxes[k].flags != x || boxes[k].type != y || specialSquares && x == squareX1 && y == squareY1)
+                            if (boxes[k].column != x || boxes[k].row != y || specialSquares && x == squareX1 && y == squareY1)
                                 continue;
-                            int drawingPointX = relOffsetX + boxes[k].offset;
-                            int drawingPointY = relOffsetY + boxes[k].size;
+                            int drawingPointX = relOffsetX + boxes[k].projectedX;
+                            int drawingPointY = relOffsetY + boxes[k].projectedY;
                             if (drawingPointX - 30 <= screenWidth && drawingPointY - 30 <= screenHeight && drawingPointX + 30 >= 0 && drawingPointY + 30 >= 0 && !hideBoxes)
                                 tileSprites.drawFrame(g, 5 + style * 6, drawingPointX + tileSize / 2 - 1, drawingPointY + 12 + 2, Graphics.HCENTER | Graphics.BOTTOM);
                             break;
@@ -1367,7 +1366,7 @@ public class PushBoxCanvas extends FullCanvas implements Runnable
                         }
                     }
                 }
-                drawPlayer(g, relOffsetX + player.flags * 10 - player.type * 12, relOffsetY + player.flags * 10 + player.type * 6);
+                drawPlayer(g, relOffsetX + player.column * 10 - player.row * 12, relOffsetY + player.column * 10 + player.row * 6);
                 for (byte n = (byte) (leastDiagonal + 1); n < gridRows + gridCols; n++)
                 {
                     for (byte j = 0; j <= n; j++)
@@ -1377,10 +1376,10 @@ public class PushBoxCanvas extends FullCanvas implements Runnable
                             continue;
                         for (byte k = 0; k < boxCount; k++)
                         {
-                            if (boxes[k].flags != x || boxes[k].type != y || !specialSquares && x == squareX1 && y == squareY1)
+                            if (boxes[k].column != x || boxes[k].row != y || !specialSquares && x == squareX1 && y == squareY1)
                                 continue;
-                            int drawingPointX = relOffsetX + boxes[k].offset;
-                            int drawingPointY = relOffsetY + boxes[k].size;
+                            int drawingPointX = relOffsetX + boxes[k].projectedX;
+                            int drawingPointY = relOffsetY + boxes[k].projectedY;
                             if (drawingPointX - 30 <= screenWidth && drawingPointY - 30 <= screenHeight && drawingPointX + 30 >= 0 && drawingPointY + 30 >= 0 && !hideBoxes)
                                 tileSprites.drawFrame(g, 5 + style * 6, drawingPointX + tileSize / 2 - 1, drawingPointY + 12 + 2, Graphics.HCENTER | Graphics.BOTTOM);
                             break;
@@ -1423,10 +1422,10 @@ public class PushBoxCanvas extends FullCanvas implements Runnable
                             continue;
                         for (byte k = 0; k < boxCount; k++)
                         {
-                            if (boxes[k].flags != x || boxes[k].type != y)
+                            if (boxes[k].column != x || boxes[k].row != y)
                                 continue;
-                            int drawingPointX = relOffsetX + boxes[k].offset;
-                            int drawingPointY = relOffsetY + boxes[k].size;
+                            int drawingPointX = relOffsetX + boxes[k].projectedX;
+                            int drawingPointY = relOffsetY + boxes[k].projectedY;
                             if (drawingPointX - 30 <= screenWidth && drawingPointY - 30 <= screenHeight && drawingPointX + 30 >= 0 && drawingPointY + 30 >= 0 && !hideBoxes)
                                 tileSprites.drawFrame(g, 5 + style * 6, drawingPointX + tileSize / 2 - 1, drawingPointY + 12 + 2, Graphics.HCENTER | Graphics.BOTTOM);
                             break;
@@ -1455,7 +1454,7 @@ public class PushBoxCanvas extends FullCanvas implements Runnable
                         }
                     }
                 }
-                drawPlayer(g, relOffsetX + player.flags * 10 - player.type * 12, relOffsetY + player.flags * 10 + player.type * 6);
+                drawPlayer(g, relOffsetX + player.column * 10 - player.row * 12, relOffsetY + player.column * 10 + player.row * 6);
                 for (byte n = (byte) (greatestDiagonal + 1); n <= leastDiagonal; n++)
                 {
                     for (byte j = 0; j <= n; j++)
@@ -1465,10 +1464,10 @@ public class PushBoxCanvas extends FullCanvas implements Runnable
                             continue;
                         for (byte k = 0; k < boxCount; k++)
                         {
-                            if (boxes[k].flags != x || boxes[k].type != y || specialSquares && x == squareX1 && y == squareY1)
+                            if (boxes[k].column != x || boxes[k].row != y || specialSquares && x == squareX1 && y == squareY1)
                                 continue;
-                            int drawingPointX = relOffsetX + boxes[k].offset;
-                            int drawingPointY = relOffsetY + boxes[k].size;
+                            int drawingPointX = relOffsetX + boxes[k].projectedX;
+                            int drawingPointY = relOffsetY + boxes[k].projectedY;
                             if (drawingPointX - 30 <= screenWidth && drawingPointY - 30 <= screenHeight && drawingPointX + 30 >= 0 && drawingPointY + 30 >= 0 && !hideBoxes)
                                 tileSprites.drawFrame(g, 5 + style * 6, drawingPointX + tileSize / 2 - 1, drawingPointY + 12 + 2, Graphics.HCENTER | Graphics.BOTTOM);
                             break;
@@ -1500,10 +1499,10 @@ public class PushBoxCanvas extends FullCanvas implements Runnable
                 // the pushed box
                 for (byte i = 0; i < boxCount; i++)
                 {
-                    if (boxes[i].flags == squareX1 && boxes[i].type == squareY1)
+                    if (boxes[i].column == squareX1 && boxes[i].row == squareY1)
                     {
-                        int drawingPointX = relOffsetX + boxes[i].offset;
-                        int drawingPointY = relOffsetY + boxes[i].size;
+                        int drawingPointX = relOffsetX + boxes[i].projectedX;
+                        int drawingPointY = relOffsetY + boxes[i].projectedY;
                         if (drawingPointX - 30 <= screenWidth && drawingPointY - 30 <= screenHeight && drawingPointX + 30 >= 0 && drawingPointY + 30 >= 0 && !hideBoxes)
                             tileSprites.drawFrame(g, 5 + style * 6, drawingPointX + tileSize / 2 - 1, drawingPointY + 12 + 2, Graphics.HCENTER | Graphics.BOTTOM);
                         break;
@@ -1518,10 +1517,10 @@ public class PushBoxCanvas extends FullCanvas implements Runnable
                             continue;
                         for (byte k = 0; k < boxCount; k++)
                         {
-                            if (boxes[k].flags != x || boxes[k].type != y || !specialSquares && x == squareX1 && y == squareY1)
+                            if (boxes[k].column != x || boxes[k].row != y || !specialSquares && x == squareX1 && y == squareY1)
                                 continue;
-                            int drawingPointX = relOffsetX + boxes[k].offset;
-                            int drawingPointY = relOffsetY + boxes[k].size;
+                            int drawingPointX = relOffsetX + boxes[k].projectedX;
+                            int drawingPointY = relOffsetY + boxes[k].projectedY;
                             if (drawingPointX - 30 <= screenWidth && drawingPointY - 30 <= screenHeight && drawingPointX + 30 >= 0 && drawingPointY + 30 >= 0 && !hideBoxes)
                                 tileSprites.drawFrame(g, 5 + style * 6, drawingPointX + tileSize / 2 - 1, drawingPointY + 12 + 2, Graphics.HCENTER | Graphics.BOTTOM);
                             break;
@@ -1562,10 +1561,10 @@ public class PushBoxCanvas extends FullCanvas implements Runnable
                         continue;
                     for (byte k = 0; k < boxCount; k++)
                     {
-                        if (boxes[k].flags != x || boxes[k].type != y)
+                        if (boxes[k].column != x || boxes[k].row != y)
                             continue;
-                        int drawingPointX = relOffsetX + boxes[k].offset;
-                        int drawingPointY = relOffsetY + boxes[k].size;
+                        int drawingPointX = relOffsetX + boxes[k].projectedX;
+                        int drawingPointY = relOffsetY + boxes[k].projectedY;
                         if (drawingPointX - 30 <= screenWidth && drawingPointY - 30 <= screenHeight && drawingPointX + 30 >= 0 && drawingPointY + 30 >= 0 && !hideBoxes)
                             tileSprites.drawFrame(g, 5 + style * 6, drawingPointX + tileSize / 2 - 1, drawingPointY + 12 + 2, Graphics.HCENTER | Graphics.BOTTOM);
                         break;
@@ -1594,7 +1593,7 @@ public class PushBoxCanvas extends FullCanvas implements Runnable
                     }
                 }
             }
-            drawPlayer(g, relOffsetX + player.flags * 10 - player.type * 12, relOffsetY + player.flags * 10 + player.type * 6);
+            drawPlayer(g, relOffsetX + player.column * 10 - player.row * 12, relOffsetY + player.column * 10 + player.row * 6);
             for (byte n = (byte) (leastDiagonal + 1); n < gridRows + gridCols; n++)
             {
                 for (byte j = 0; j <= n; j++)
@@ -1604,10 +1603,10 @@ public class PushBoxCanvas extends FullCanvas implements Runnable
                         continue;
                     for (byte k = 0; k < boxCount; k++)
                     {
-                        if (boxes[k].flags != x || boxes[k].type != y)
+                        if (boxes[k].column != x || boxes[k].row != y)
                             continue;
-                        int drawingPointX = relOffsetX + boxes[k].offset;
-                        int drawingPointY = relOffsetY + boxes[k].size;
+                        int drawingPointX = relOffsetX + boxes[k].projectedX;
+                        int drawingPointY = relOffsetY + boxes[k].projectedY;
                         if (drawingPointX - 30 <= screenWidth && drawingPointY - 30 <= screenHeight && drawingPointX + 30 >= 0 && drawingPointY + 30 >= 0 && !hideBoxes)
                             tileSprites.drawFrame(g, 5 + style * 6, drawingPointX + tileSize / 2 - 1, drawingPointY + 12 + 2, Graphics.HCENTER | Graphics.BOTTOM);
                         break;
@@ -1644,12 +1643,12 @@ public class PushBoxCanvas extends FullCanvas implements Runnable
             // step no box sits on squareX1/Y1, so the loop changes nothing.
             isMoving = false;
             animStep = 0;
-            player.flags = squareX1;
-            player.type = squareY1;
+            player.column = squareX1;
+            player.row = squareY1;
 
             for (byte i = 0; i < boxCount; i++)
             {
-                if (boxes[i].flags == squareX1 && boxes[i].type == squareY1)
+                if (boxes[i].column == squareX1 && boxes[i].row == squareY1)
                 {
                     // take the box off its square
                     if (grid[squareY1][squareX1] == boxSquare)
@@ -1661,7 +1660,7 @@ public class PushBoxCanvas extends FullCanvas implements Runnable
                     // squareX1/Y1, and it moves to the neighbour in moveDirection.
                     if (moveDirection == keyUp)
                     {
-                        boxes[i].type--;
+                        boxes[i].row--;
                         if (grid[squareY1 - 1][squareX1] == emptySquare)
                             grid[squareY1 - 1][squareX1] = boxSquare;
                         else if (grid[squareY1 - 1][squareX1] == targetSquare)
@@ -1669,7 +1668,7 @@ public class PushBoxCanvas extends FullCanvas implements Runnable
                     }
                     else if (moveDirection == keyLeft)
                     {
-                        boxes[i].flags--;
+                        boxes[i].column--;
                         if (grid[squareY1][squareX1 - 1] == emptySquare)
                             grid[squareY1][squareX1 - 1] = boxSquare;
                         else if (grid[squareY1][squareX1 - 1] == targetSquare)
@@ -1677,7 +1676,7 @@ public class PushBoxCanvas extends FullCanvas implements Runnable
                     }
                     else if (moveDirection == keyDown)
                     {
-                        boxes[i].type++;
+                        boxes[i].row++;
                         if (grid[squareY1 + 1][squareX1] == emptySquare)
                             grid[squareY1 + 1][squareX1] = boxSquare;
                         else if (grid[squareY1 + 1][squareX1] == targetSquare)
@@ -1685,7 +1684,7 @@ public class PushBoxCanvas extends FullCanvas implements Runnable
                     }
                     else if (moveDirection == keyRight)
                     {
-                        boxes[i].flags++;
+                        boxes[i].column++;
                         if (grid[squareY1][squareX1 + 1] == emptySquare)
                             grid[squareY1][squareX1 + 1] = boxSquare;
                         else if (grid[squareY1][squareX1 + 1] == targetSquare)
@@ -1710,8 +1709,8 @@ public class PushBoxCanvas extends FullCanvas implements Runnable
 
         // Example: a player at column 3, row 2 projects to (6, 42). On a 176 by 208 screen,
         // relOffsetX is then 88 - 11 - 6 = 71 and relOffsetY is 104 - 7 - 42 = 55.
-        int relOffsetX = screenWidth / 2 - tileSize / 2 - (player.flags * 10 - player.type * 12);
-        int relOffsetY = screenHeight / 2 - 7 - (player.flags * 10 + player.type * 6);
+        int relOffsetX = screenWidth / 2 - tileSize / 2 - (player.column * 10 - player.row * 12);
+        int relOffsetY = screenHeight / 2 - 7 - (player.column * 10 + player.row * 6);
 
         for (byte n = 0; n < gridRows + gridCols; n++)
         {
@@ -1772,7 +1771,7 @@ public class PushBoxCanvas extends FullCanvas implements Runnable
                     }
                     // For floor and target cells, posx and posy are still the tile's corner at
                     // this point.
-                    if (player.flags == x && player.type == y)
+                    if (player.column == x && player.row == y)
                     {
                         int playerX = posx + tileSize / 2;
                         posy += 12;
@@ -2212,8 +2211,8 @@ public class PushBoxCanvas extends FullCanvas implements Runnable
 
         // panX shifts by tileSize / 2 = 11 px per step. panY shifts by panY * lineHeight / 2,
         // computed after multiplying, so a panY of 1 gives 7 px and 3 gives 22 px.
-        int relOffsetX = screenWidth / 2 - tileSize / 2 - (player.flags * 10 - player.type * 12) - panX * tileSize / 2;
-        int relOffsetY = screenHeight / 2 - 7 - (player.flags * 10 + player.type * 6) - panY * lineHeight / 2;
+        int relOffsetX = screenWidth / 2 - tileSize / 2 - (player.column * 10 - player.row * 12) - panX * tileSize / 2;
+        int relOffsetY = screenHeight / 2 - 7 - (player.column * 10 + player.row * 6) - panY * lineHeight / 2;
 
         // Base layer
         for (byte n = 0; n < gridRows + gridCols; n++)
@@ -2271,7 +2270,7 @@ public class PushBoxCanvas extends FullCanvas implements Runnable
                             }
                             break;
                     }
-                    if (player.flags == x && player.type == y)
+                    if (player.column == x && player.row == y)
                     {
                         int playerX = posx + tileSize / 2;
                         posy += 12;
@@ -2353,7 +2352,7 @@ public class PushBoxCanvas extends FullCanvas implements Runnable
      * Frees the four background images. setScreen calls this on entering play, and stage select
      * reloads them.
      */
-    void unloadImages()
+    void unloadBackgroundImages()
     {
         for (byte i = 0; i < 4; i++)
             backgroundImages[i] = null;
@@ -2380,9 +2379,9 @@ public class PushBoxCanvas extends FullCanvas implements Runnable
         grid = newGrid;
 
         // rotate the player
-        z = player.flags;
-        player.flags = player.type;
-        player.type = (byte) (gridRows - 1 - z);
+        z = player.column;
+        player.column = player.row;
+        player.row = (byte) (gridRows - 1 - z);
 
         // Facing turns with the map: up becomes left, left becomes down, down becomes right and
         // right becomes up, matching how a step vector rotates. This relies on keyUp to keyRight
@@ -2394,9 +2393,9 @@ public class PushBoxCanvas extends FullCanvas implements Runnable
         // rotate the boxes
         for (byte i = 0; i < boxCount; i++)
         {
-            z = boxes[i].flags;
-            boxes[i].flags = boxes[i].type;
-            boxes[i].type = (byte) (gridRows - 1 - z);
+            z = boxes[i].column;
+            boxes[i].column = boxes[i].row;
+            boxes[i].row = (byte) (gridRows - 1 - z);
         }
     }
 
@@ -2679,16 +2678,16 @@ public class PushBoxCanvas extends FullCanvas implements Runnable
         // up, left, down, right, and moveCount counts steps, pushes included.
         if (pressUp)
         {
-            if (grid[player.type - 1][player.flags] < boxSquare)
+            if (grid[player.row - 1][player.column] < boxSquare)
             {
                 isMoving = true;
                 animStep = 0;
                 moveCount++;
                 isDoublePush = false;
             }
-            else if (grid[player.type - 1][player.flags] < sand)
+            else if (grid[player.row - 1][player.column] < sand)
             {
-                if (grid[player.type - 2][player.flags] < boxSquare)
+                if (grid[player.row - 2][player.column] < boxSquare)
                 {
                     isMoving = true;
                     animStep = 0;
@@ -2699,16 +2698,16 @@ public class PushBoxCanvas extends FullCanvas implements Runnable
         }
         else if (pressLeft)
         {
-            if (grid[player.type][player.flags - 1] < boxSquare)
+            if (grid[player.row][player.column - 1] < boxSquare)
             {
                 isMoving = true;
                 animStep = 0;
                 moveCount++;
                 isDoublePush = false;
             }
-            else if (grid[player.type][player.flags - 1] < sand)
+            else if (grid[player.row][player.column - 1] < sand)
             {
-                if (grid[player.type][player.flags - 2] < boxSquare)
+                if (grid[player.row][player.column - 2] < boxSquare)
                 {
                     isMoving = true;
                     animStep = 0;
@@ -2719,16 +2718,16 @@ public class PushBoxCanvas extends FullCanvas implements Runnable
         }
         else if (pressDown)
         {
-            if (grid[player.type + 1][player.flags] < boxSquare)
+            if (grid[player.row + 1][player.column] < boxSquare)
             {
                 isMoving = true;
                 animStep = 0;
                 moveCount++;
                 isDoublePush = false;
             }
-            else if (grid[player.type + 1][player.flags] < sand)
+            else if (grid[player.row + 1][player.column] < sand)
             {
-                if (grid[player.type + 2][player.flags] < boxSquare)
+                if (grid[player.row + 2][player.column] < boxSquare)
                 {
                     isMoving = true;
                     animStep = 0;
@@ -2739,16 +2738,16 @@ public class PushBoxCanvas extends FullCanvas implements Runnable
         }
         else if (pressRight)
         {
-            if (grid[player.type][player.flags + 1] < boxSquare)
+            if (grid[player.row][player.column + 1] < boxSquare)
             {
                 isMoving = true;
                 animStep = 0;
                 moveCount++;
                 isDoublePush = false;
             }
-            else if (grid[player.type][player.flags + 1] < sand)
+            else if (grid[player.row][player.column + 1] < sand)
             {
-                if (grid[player.type][player.flags + 2] < boxSquare)
+                if (grid[player.row][player.column + 2] < boxSquare)
                 {
                     isMoving = true;
                     animStep = 0;
@@ -2935,7 +2934,7 @@ public class PushBoxCanvas extends FullCanvas implements Runnable
                         }
                         // The background images are dropped and collected before being reloaded,
                         // so two sets are never in memory at once.
-                        unloadImages();
+                        unloadBackgroundImages();
                         saveSettings();
                         loadBackgroundImages();
                         return;
@@ -3266,7 +3265,7 @@ public class PushBoxCanvas extends FullCanvas implements Runnable
     {
         if (screen == stateGame)
         {
-            unloadImages();
+            unloadBackgroundImages();
             hasSavedGame = true;
         }
         else if (screen == stateComplete)
@@ -3286,7 +3285,7 @@ public class PushBoxCanvas extends FullCanvas implements Runnable
             // previousScreen must be taken before screenState is overwritten below; the pause menu
             // uses it to redraw the screen beneath and to return there.
             previousScreen = screenState;
-            setMenu(menuResume);
+            setMenu(menuPause);
         }
 
         screenState = screen;

@@ -33,7 +33,7 @@ public class JobsTest extends Phone {
         assertSame(c, Display.getDisplay(c.midlet).getCurrent());
         assertNotNull(c.playerSprites);
         assertNotNull(c.tileSprites);
-        assertNotNull(c.digitSprites);
+        assertNotNull(c.fontSprites);
         assertNotNull(c.iconImages[6]);
         assertNotNull(c.backgroundImages[3]);
         waitFor("the banner", () -> pixel(5, 30) == 0xe6b43c);
@@ -68,13 +68,13 @@ public class JobsTest extends Phone {
         c.keyReleased(RIGHT);
         frames(c, 2);
         assertEquals(0, c.moveCount);
-        assertEquals(2, c.player.flags);
+        assertEquals(2, c.player.column);
         c.frameDelay = 100000;
         step(c, RIGHT);
-        assertEquals(3, c.player.flags);
+        assertEquals(3, c.player.column);
         assertEquals(c.boxSquare, c.grid[2][4]);
         assertEquals(c.emptySquare, c.grid[2][3]);
-        assertEquals(4, c.boxes[0].flags);
+        assertEquals(4, c.boxes[0].column);
         frames(c, 2);
         // the translucent status strip over the background
         int strip = pixel(170, c.screenHeight - 2), back = 0x466e46;
@@ -111,12 +111,12 @@ public class JobsTest extends Phone {
         assertTrue(c.hideBarriers);
         tap(c, STAR, '0');
         assertFalse(c.hideBoxes || c.hideBarriers);
-        int col = c.player.flags, row = c.player.type;
+        int col = c.player.column, row = c.player.row;
         tap(c, HASH);
         assertEquals(7, c.gridCols);
         assertEquals(8, c.gridRows);
-        assertEquals(row, c.player.flags);
-        assertEquals(7 - col, c.player.type);
+        assertEquals(row, c.player.column);
+        assertEquals(7 - col, c.player.row);
         assertEquals(c.keyLeft, c.moveDirection);
     }
 
@@ -144,14 +144,14 @@ public class JobsTest extends Phone {
         play(c, "UR");
         tap(c, FIRE);
         assertEquals(c.stateMenu, c.screenState);
-        assertEquals(c.menuResume, c.menuId);
+        assertEquals(c.menuPause, c.menuId);
         tap(c, SOFT);
         assertEquals(c.stateGame, c.screenState);
         tap(c, FIRE, DOWN, DOWN, FIRE);
         assertEquals(c.stateGame, c.screenState);
         assertEquals(0, c.moveCount);
-        assertEquals(2, c.player.flags);
-        assertEquals(2, c.player.type);
+        assertEquals(2, c.player.column);
+        assertEquals(2, c.player.row);
         tap(c, FIRE, DOWN, FIRE);
         assertEquals(c.stateStageSelect, c.screenState);
         assertEquals(c.menuInGame, c.menuId);
@@ -168,7 +168,7 @@ public class JobsTest extends Phone {
         tap(c, SOFT, FIRE);
         assertEquals(c.stateGame, c.screenState);
         assertEquals(1, c.moveCount);
-        assertEquals(1, c.player.type);
+        assertEquals(1, c.player.row);
     }
 
     @Test

@@ -135,14 +135,14 @@ class Phone {
 
     /** Holds a direction that is blocked: the player turns to it and stays put. */
     static void blocked(final PushBoxCanvas c, int key, byte facing) throws Exception {
-        int moves = c.moveCount, col = c.player.flags, row = c.player.type;
+        int moves = c.moveCount, col = c.player.column, row = c.player.row;
         c.keyPressed(key);
         waitFor("the turn", () -> c.moveDirection == facing);
         frames(c, 5);
         c.keyReleased(key);
         assertEquals(moves, c.moveCount);
-        assertEquals(col, c.player.flags);
-        assertEquals(row, c.player.type);
+        assertEquals(col, c.player.column);
+        assertEquals(row, c.player.row);
     }
 
     /** The shortest solution of the loaded stage in U, L, D and R, or null if it has none. */
@@ -150,9 +150,9 @@ class Phone {
         int cols = c.gridCols;
         int[] dirs = {-cols, -1, cols, 1};
         byte[] start = new byte[c.boxCount + 1];
-        start[0] = (byte) (c.player.type * cols + c.player.flags);
+        start[0] = (byte) (c.player.row * cols + c.player.column);
         for (int i = 0; i < c.boxCount; i++)
-            start[i + 1] = (byte) (c.boxes[i].type * cols + c.boxes[i].flags);
+            start[i + 1] = (byte) (c.boxes[i].row * cols + c.boxes[i].column);
         Arrays.sort(start, 1, start.length);
         Map<String, String> path = new HashMap<>();
         ArrayDeque<byte[]> queue = new ArrayDeque<>();

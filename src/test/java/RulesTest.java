@@ -70,8 +70,8 @@ public class RulesTest extends Phone {
         assertEquals(0, c.stageIndex);
         frames(c, 10);
         assertEquals(0, c.moveCount);
-        assertEquals(2, c.player.flags);
-        assertEquals(2, c.player.type);
+        assertEquals(2, c.player.column);
+        assertEquals(2, c.player.row);
     }
 
     @Test
@@ -81,16 +81,16 @@ public class RulesTest extends Phone {
         byte[][] grid = c.grid.clone();
         for (int i = 0; i < grid.length; i++)
             grid[i] = grid[i].clone();
-        int col = c.player.flags, row = c.player.type, facing = c.moveDirection;
+        int col = c.player.column, row = c.player.row, facing = c.moveDirection;
         tap(c, HASH, HASH, HASH);
         assertEquals(8, c.gridRows);
         tap(c, HASH);
         assertTrue(Arrays.deepEquals(grid, c.grid));
-        assertEquals(col, c.player.flags);
-        assertEquals(row, c.player.type);
+        assertEquals(col, c.player.column);
+        assertEquals(row, c.player.row);
         assertEquals(facing, c.moveDirection);
         for (int i = 0; i < c.boxCount; i++) {
-            byte box = grid[c.boxes[i].type][c.boxes[i].flags];
+            byte box = grid[c.boxes[i].row][c.boxes[i].column];
             assertTrue(box == c.boxSquare || box == c.boxTarget);
         }
     }
@@ -123,7 +123,7 @@ public class RulesTest extends Phone {
             // no cell the player can reach lies on the edge
             boolean[][] seen = new boolean[c.gridRows][c.gridCols];
             ArrayDeque<int[]> cells = new ArrayDeque<>();
-            cells.add(new int[] {c.player.type, c.player.flags});
+            cells.add(new int[] {c.player.row, c.player.column});
             while (!cells.isEmpty()) {
                 int[] at = cells.poll();
                 if (seen[at[0]][at[1]] || c.grid[at[0]][at[1]] >= c.sand)
