@@ -1184,7 +1184,7 @@ public class PushBoxCanvas extends FullCanvas implements Runnable
             squareY1 = squareY2 = player.row;
         }
 
-        // Keeps the moving player centred; on a 176 px screen this is 88 - 11 - offset.
+        // Keeps the moving player centred; on a 176 px screen this is 88 - 11 - projectedX.
         int relOffsetX = screenWidth / 2 - tileSize / 2 - player.projectedX;
         int relOffsetY = screenHeight / 2 - 7 - player.projectedY;
 
